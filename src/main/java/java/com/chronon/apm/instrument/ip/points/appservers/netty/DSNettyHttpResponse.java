@@ -1,0 +1,6 @@
+package java.com.chronon.apm.instrument.ip.points.appservers.netty;
+
+/**
+ * Marker type identifying netty http responses.
+ */
+public interface DSNettyHttpResponse {}

@@ -1,0 +1,7 @@
+package java.com.chronon.apm.instrument.ip.points.spray;
+
+/**
+ * Marker used for matching spray HttpResponse objects.
+ */
+public interface DSSprayHttpResponse {
+}
