@@ -2,9 +2,7 @@ package java.com.chronon.apm.txn;
 
 import java.com.chronon.apm.db.sql.parse.ParsedSQL;
 import java.com.chronon.apm.instrument.ip.points.db.sql.AbstractSQLMethodTracer;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
+import java.com.chronon.apm.db.sql.DBUtils;
 
 public class SQLStatementMethodTracer extends AbstractSQLMethodTracer {
 
@@ -21,14 +19,7 @@ public class SQLStatementMethodTracer extends AbstractSQLMethodTracer {
     protected void onFinish(Object methodReturn) {
         // Metadata is used only when the method returned a ResultSet; a failure to read it is
         // ignored and parsing goes on with null.
-        ResultSetMetaData metaData = null;
-        if (methodReturn instanceof ResultSet) {
-            try {
-                metaData = ((ResultSet)methodReturn).getMetaData();
-            } catch (SQLException e) {
-                // Ignore
-            }
-        }
+        Object metaData = DBUtils.resultSetMetaData(methodReturn);
 
         final ParsedSQL parsedSQL = transaction.getSqlParsingManager().parse(sql, metaData);
         setMetricName(parsedSQL.metricName());

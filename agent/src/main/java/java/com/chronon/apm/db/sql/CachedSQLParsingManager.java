@@ -5,7 +5,6 @@ import java.com.chronon.apm.db.sql.parse.ParsedSQL;
 import java.com.chronon.apm.db.sql.parse.SQLParsingManager;
 import java.com.chronon.apm.libs.com.google.common.cache.Cache;
 import java.com.chronon.apm.libs.com.google.common.cache.CacheBuilder;
-import java.sql.ResultSetMetaData;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,7 +38,7 @@ public class CachedSQLParsingManager implements ISQLParsingManager {
      * The metadata is not part of the key, so later calls with the same SQL reuse the first result
      * whatever metadata they pass.
      */
-    public ParsedSQL parse(final String sql, final ResultSetMetaData resultSetMetaData){
+    public ParsedSQL parse(final String sql, final Object resultSetMetaData){
         try {
             return fetchCache().get(sql, new Callable<ParsedSQL>() {
                 public ParsedSQL call() {

@@ -1,5 +1,6 @@
 package java.com.chronon.apm.db.sql;
 
+import java.lang.reflect.Method;
 import java.util.regex.Pattern;
 
 public class DBUtils {
@@ -13,6 +14,24 @@ public class DBUtils {
      */
     public static String unquoteDatabaseName(String name) {
         return QUOTES.matcher(name).replaceAll("");
+    }
+
+    /**
+     * The metadata of a ResultSet that a statement returned, or null for any other result or when it
+     * can't be read. It is read reflectively: the java.sql types are not visible to the boot loader
+     * that defines the agent.
+     */
+    public static Object resultSetMetaData(Object result) {
+        if (result != null) {
+            try {
+                Method getMetaData = result.getClass().getMethod("getMetaData");
+                getMetaData.setAccessible(true);
+                return getMetaData.invoke(result);
+            } catch (Exception e) {
+                // not a result set
+            }
+        }
+        return null;
     }
 
     /**

@@ -3,7 +3,7 @@ package java.com.chronon.apm.db.sql.parse;
 import java.com.chronon.apm.db.sql.ISQLParsingManager;
 import java.com.chronon.apm.libs.com.google.common.base.Strings;
 import java.com.chronon.apm.libs.com.google.common.collect.ImmutableList;
-import java.sql.ResultSetMetaData;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -53,14 +53,14 @@ public class SQLParsingManager implements ISQLParsingManager {
      *
      * @return Operation and table touched by this SQL statement, ParsedSQL.NIL if it couldn't be parsed.
      */
-    public ParsedSQL parse(String statement, @CheckForNull ResultSetMetaData metaData) {
+    public ParsedSQL parse(String statement, @CheckForNull Object metaData) {
 
         // prefer the table name reported by the result set metadata
         try {
             // A non-blank table name from the first column wins and is always recorded as a
             // lowercased select. Any exception from the metadata falls through to text parsing.
-            if (metaData != null && metaData.getColumnCount()>0) {
-                String tableName = metaData.getTableName(1);
+            if (metaData != null && (Integer) metaDataMethod(metaData, "getColumnCount").invoke(metaData)>0) {
+                String tableName = (String) metaDataMethod(metaData, "getTableName", int.class).invoke(metaData, 1);
                 if (!Strings.isNullOrEmpty(tableName)) {
                     return new ParsedSQL(SQLOperation.select, tableName.toLowerCase());
                 }
@@ -69,6 +69,16 @@ public class SQLParsingManager implements ISQLParsingManager {
             //no-op
         }
         return parseStatement(statement);
+    }
+
+    /**
+     * ResultSetMetaData's methods are called reflectively: the java.sql types are not visible to the
+     * boot loader that defines the agent.
+     */
+    private static Method metaDataMethod(Object metaData, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
+        Method method = metaData.getClass().getMethod(name, parameterTypes);
+        method.setAccessible(true);
+        return method;
     }
 
     private ParsedSQL parseStatement(String sql) {

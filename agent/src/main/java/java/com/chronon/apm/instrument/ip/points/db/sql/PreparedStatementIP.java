@@ -1,5 +1,6 @@
 package java.com.chronon.apm.instrument.ip.points.db.sql;
 
+import java.com.chronon.apm.db.sql.DBUtils;
 import java.com.chronon.apm.db.sql.parse.ParsedSQL;
 import java.com.chronon.apm.instrument.ip.InstrumentationPoint;
 import java.com.chronon.apm.instrument.ip.clspoints.InterfacePoint;
@@ -8,9 +9,6 @@ import java.com.chronon.apm.instrument.ip.methodpoints.OrMethodPoint;
 import java.com.chronon.apm.instrument.tracers.CheckParentOnlyMethodTracerFactory;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.Transaction;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 
 import javax.annotation.CheckForNull;
 
@@ -62,14 +60,9 @@ public class PreparedStatementIP extends InstrumentationPoint {
 			// Only statements with known SQL are passed to the slow-SQL list; a null SQL gets the
 			// NIL metric name and skips super.onFinish.
 			if (sql != null) {
-				ResultSetMetaData metaData = null;
-				if (returnValue instanceof ResultSet) {
-					try {
-						// Metadata is optional for parsing; if reading it fails the SQL is parsed
-						// with null metadata.
-						metaData = ((ResultSet) returnValue).getMetaData();
-					} catch (SQLException e) { }
-				}
+				// Metadata is optional for parsing; if reading it fails the SQL is parsed
+				// with null metadata.
+				Object metaData = DBUtils.resultSetMetaData(returnValue);
 				final ParsedSQL parsedSQL = transaction.getSqlParsingManager().parse(sql, metaData);
 				setMetricName(parsedSQL.metricName());
 				super.onFinish(returnValue);

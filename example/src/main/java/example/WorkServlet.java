@@ -1,0 +1,153 @@
+package example;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+import java.com.chronon.apm.instrument.InstrumentationCode;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
+
+import javax.servlet.AsyncContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Serves each of the example's jobs under the name it is registered with.
+ */
+public class WorkServlet extends HttpServlet {
+    private static final ExecutorService POOL = Executors.newFixedThreadPool(2, task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final ForkJoinPool FORK_JOIN_POOL = new ForkJoinPool(2);
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        try {
+            String result = work(getServletName(), req, resp);
+            if (result != null) {
+                resp.getWriter().write(result);
+            }
+        } catch (IOException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private String work(String name, HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        switch (name) {
+            case "hello":
+                try (CloseableHttpClient client = HttpClients.createDefault()) {
+                    return call(ExampleApp.pongUrl) + call(ExampleApp.pongUrl)
+                            + client.execute(new HttpGet(ExampleApp.pongUrl)).getStatusLine().getStatusCode();
+                }
+            case "error":
+                throw new IllegalStateException("the example's failing request");
+            case "status":
+                resp.sendError(Integer.parseInt(req.getParameter("code") == null ? "500" : req.getParameter("code")));
+                return null;
+            case "sql":
+                return sql();
+            case "redis":
+                try (Jedis jedis = new Jedis("localhost", 6379)) {
+                    jedis.set("example", "value");
+                    return "redis " + jedis.get("example");
+                }
+            case "mongo":
+                DBCollection items = ExampleApp.mongo.getDB("example").getCollection("items");
+                items.insert(new BasicDBObject("name", "book"));
+                return "mongo " + items.find().toArray().size();
+            case "async":
+                final AsyncContext async = req.startAsync();
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(100);
+                        async.getResponse().getWriter().write("async done");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    async.complete();
+                }).start();
+                return null;
+            case "work":
+                Future<String> submitted = POOL.submit(() -> query("select name from items where id = 1"));
+                CompletableFuture<String> supplied = CompletableFuture.supplyAsync(() -> query("select name from items where id = 2"), FORK_JOIN_POOL);
+                return submitted.get() + ' ' + supplied.get();
+            case "rename":
+                InstrumentationCode.api_setTxnName("/renamed-by-api");
+                return "renamed";
+            case "ignored":
+                InstrumentationCode.api_ignoreTxn();
+                return "ignored";
+            default:
+                Map<String, String> params = new HashMap<>();
+                int count = name.equals("api-exception") ? 2 : 26;
+                for (int i = 0; i < count; i++) {
+                    params.put("param" + i, "value" + i);
+                }
+                InstrumentationCode.api_setException(new IllegalArgumentException("set through the api"), params);
+                return "exception set";
+        }
+    }
+
+    private static String call(String url) throws IOException {
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    private static Connection connect() throws SQLException {
+        Connection connection = DriverManager.getConnection("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("create table if not exists items(id int, name varchar(50))");
+        }
+        return connection;
+    }
+
+    private static String sql() throws SQLException {
+        try (Connection connection = connect()) {
+            try (PreparedStatement insert = connection.prepareStatement("insert into items(id, name) values (?, ?)")) {
+                insert.setInt(1, 1);
+                insert.setString(2, "book");
+                insert.executeUpdate();
+            }
+            try (PreparedStatement select = connection.prepareStatement("select name from items where id = ?")) {
+                select.setInt(1, 1);
+                select.executeQuery().close();
+            }
+        }
+        return query("select name from items where name = 'book' and id = 1");
+    }
+
+    private static String query(String sql) {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery(sql)) {
+            return rows.next() ? rows.getString(1) : "none";
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
