@@ -95,6 +95,7 @@ public class ExampleApp {
 
         Thread.sleep(stay * 1000L + 500);
         tomcat.stop();
+        tomcat.destroy();
         mongo.close();
         mongoServer.shutdown();
         pong.stop(0);

@@ -5,6 +5,7 @@ import java.com.chronon.apm.ServiceManager;
 import java.com.chronon.apm.libs.com.google.common.collect.Maps;
 import java.com.chronon.apm.libs.com.google.common.collect.Sets;
 import java.com.chronon.apm.utils.ReflectionUtils;
+import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.InvocationTargetException;
@@ -95,6 +96,12 @@ public class ClsLoaderJarInfoExtractor {
                 // Marks the loader as seen before its type is checked, so loaders of unknown types
                 // are recorded once and not looked up again.
                 if (isNewLoader(loader)) {
+                    // Since Java 9 the class path's loader is no URLClassLoader: its jars are those
+                    // of the class path.
+                    if (loader == ClassLoader.getSystemClassLoader()) {
+                        jarInfoCollectorService.addFilePaths(System.getProperty("java.class.path").split(File.pathSeparator));
+                        return;
+                    }
                     AppServerClassLoaders loaderType =
                             AppServerClassLoaders.getNonUrlType(loader.getClass().getCanonicalName());
                     if (loaderType == null) {
