@@ -26,12 +26,12 @@ import java.nio.file.Files;
 
 /**
  * A short web application on embedded Tomcat: servlets, a filter, a JAX-RS resource and a Spring MVC
- * controller that call an HTTP service, H2, Redis and Mongo. It serves its own requests once, then
- * stays up for the seconds given as its argument, and stops.
+ * controller that call an HTTP service, H2, Redis and Mongo, and a Thrift service. It serves its own
+ * requests once, then stays up for the seconds given as its argument, and stops.
  */
 public class ExampleApp {
     static final String[] WORK = {"hello", "error", "status", "sql", "redis", "mongo", "async", "work",
-            "rename", "ignored", "api-exception", "api-exception-dropped"};
+            "unreachable", "rename", "ignored", "api-exception", "api-exception-dropped"};
 
     static String pongUrl;
     static MongoClient mongo;
@@ -92,6 +92,7 @@ public class ExampleApp {
         get(base + "/spring/hello");
         get(base + "/spring/bye");
         get(base + "/spring/fail");
+        ThriftService.serveAndCall(2);
 
         Thread.sleep(stay * 1000L + 500);
         tomcat.stop();

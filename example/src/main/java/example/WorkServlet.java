@@ -6,10 +6,12 @@ import com.mongodb.DBCollection;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.springframework.web.client.RestTemplate;
 
 import java.com.chronon.apm.instrument.InstrumentationCode;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,6 +31,7 @@ import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.client.ClientBuilder;
 
 import redis.clients.jedis.Jedis;
 
@@ -96,6 +99,20 @@ public class WorkServlet extends HttpServlet {
                 Future<String> submitted = POOL.submit(() -> query("select name from items where id = 1"));
                 CompletableFuture<String> supplied = CompletableFuture.supplyAsync(() -> query("select name from items where id = 2"), FORK_JOIN_POOL);
                 return submitted.get() + ' ' + supplied.get();
+            case "unreachable":
+                // clients whose server does not run are traced up to their failure
+                String closed = "http://localhost:" + closedPort() + "/items";
+                try {
+                    new RestTemplate().getForObject(closed, String.class);
+                } catch (RuntimeException e) {
+                    System.out.println("RestTemplate failed: " + e);
+                }
+                try {
+                    ClientBuilder.newClient().target(closed).request().get();
+                } catch (RuntimeException e) {
+                    System.out.println("Jersey client failed: " + e);
+                }
+                return "unreachable";
             case "rename":
                 InstrumentationCode.api_setTxnName("/renamed-by-api");
                 return "renamed";
@@ -110,6 +127,12 @@ public class WorkServlet extends HttpServlet {
                 }
                 InstrumentationCode.api_setException(new IllegalArgumentException("set through the api"), params);
                 return "exception set";
+        }
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 

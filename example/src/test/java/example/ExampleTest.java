@@ -84,6 +84,18 @@ public class ExampleTest {
     }
 
     @Test
+    public void thriftCallsAreTransactionsOfTheirOwn() {
+        assertEquals(2, count(example.txn("/Thrift/ping")));
+    }
+
+    @Test
+    public void clientsWhoseServerDoesNotRunAreTracedUpToTheirFailure() {
+        JSONObject unreachable = example.scoped("/unreachable");
+        assertEquals(1, count((List<Number>) unreachable.get("Rest/localhost/SpringRestClient")));
+        assertEquals(1, count((List<Number>) unreachable.get("Rest/localhost/Jersey")));
+    }
+
+    @Test
     public void statementsAreSqlMetricsOfTheirOperationAndTable() {
         JSONObject sql = example.scoped("/sql");
         assertEquals(2, count((List<Number>) sql.get("SQL/select/items")));
