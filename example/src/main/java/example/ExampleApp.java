@@ -27,11 +27,12 @@ import java.nio.file.Files;
 /**
  * A short web application on embedded Tomcat: servlets, a filter, a JAX-RS resource and a Spring MVC
  * controller that call an HTTP service, H2, Redis and Mongo, and a Thrift service. It serves its own
- * requests once, then stays up for the seconds given as its argument, and stops.
+ * requests once, stays up for the seconds given as its argument, requests a resource declared on an
+ * interface once more, and stops.
  */
 public class ExampleApp {
     static final String[] WORK = {"hello", "error", "status", "sql", "redis", "mongo", "async", "work",
-            "unreachable", "rename", "ignored", "api-exception", "api-exception-dropped"};
+            "unreachable", "xfire", "rename", "ignored", "api-exception", "api-exception-dropped"};
 
     static String pongUrl;
     static MongoClient mongo;
@@ -63,7 +64,7 @@ public class ExampleApp {
         }
         Tomcat.addServlet(ctx, "annotated", new AnnotatedServlet());
         ctx.addServletMappingDecoded("/annotated", "annotated");
-        Tomcat.addServlet(ctx, "jersey", new ServletContainer(new ResourceConfig(ItemsResource.class)));
+        Tomcat.addServlet(ctx, "jersey", new ServletContainer(new ResourceConfig(ItemsResource.class, OrdersResource.class)));
         ctx.addServletMappingDecoded("/api/*", "jersey");
         AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
         spring.register(ExampleController.class);
@@ -89,12 +90,15 @@ public class ExampleApp {
         get(base + "/status?code=404");
         get(base + "/annotated");
         get(base + "/api/items/7");
+        get(base + "/api/orders");
         get(base + "/spring/hello");
         get(base + "/spring/bye");
         get(base + "/spring/fail");
         ThriftService.serveAndCall(2);
 
+        // the agent has instrumented OrdersResource, loaded before its interface, by now
         Thread.sleep(stay * 1000L + 500);
+        get(base + "/api/orders");
         tomcat.stop();
         tomcat.destroy();
         mongo.close();

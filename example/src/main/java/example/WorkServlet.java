@@ -6,6 +6,8 @@ import com.mongodb.DBCollection;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.codehaus.xfire.MessageContext;
+import org.codehaus.xfire.service.invoker.BeanInvoker;
 import org.springframework.web.client.RestTemplate;
 
 import java.com.chronon.apm.instrument.InstrumentationCode;
@@ -113,6 +115,8 @@ public class WorkServlet extends HttpServlet {
                     System.out.println("Jersey client failed: " + e);
                 }
                 return "unreachable";
+            case "xfire":
+                return (String) new BeanInvoker(new Greeter()).invoke(Greeter.class.getMethod("greet"), new Object[0], new MessageContext());
             case "rename":
                 InstrumentationCode.api_setTxnName("/renamed-by-api");
                 return "renamed";
@@ -127,6 +131,15 @@ public class WorkServlet extends HttpServlet {
                 }
                 InstrumentationCode.api_setException(new IllegalArgumentException("set through the api"), params);
                 return "exception set";
+        }
+    }
+
+    /**
+     * A service that XFire's invoker calls.
+     */
+    public static class Greeter {
+        public String greet() {
+            return "greetings";
         }
     }
 

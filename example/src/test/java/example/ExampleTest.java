@@ -23,7 +23,8 @@ public class ExampleTest {
 
     @BeforeClass
     public static void runExample() throws Exception {
-        example = new AgentRun().run(AgentRun.config(), "example.ExampleApp");
+        // staying up 5 s lets the agent retransform the resource class loaded before its interface
+        example = new AgentRun().run(AgentRun.config(), "example.ExampleApp", "5");
     }
 
     private static long count(List<Number> stats) {
@@ -60,6 +61,9 @@ public class ExampleTest {
         assertNotNull(example.txn("/annotated-servlet"));
         assertNull(example.txn("/annotated"));
         assertNotNull(example.txn("/ItemsResource/item"));
+        // OrdersResource takes its resource methods from the interface OrdersApi
+        assertNotNull(example.txn("/OrdersApi/list"));
+        assertNull(example.txn("/jersey"));
         // timed to its completion on another thread, once
         List<Number> async = example.txn("/async");
         assertEquals(1, count(async));
@@ -86,6 +90,12 @@ public class ExampleTest {
     @Test
     public void thriftCallsAreTransactionsOfTheirOwn() {
         assertEquals(2, count(example.txn("/Thrift/ping")));
+    }
+
+    @Test
+    public void xfireServiceCallsNameTheTransactionAfterTheServiceMethod() {
+        assertEquals(1, count(example.txn("/Greeter/greet")));
+        assertNull(example.txn("/xfire"));
     }
 
     @Test
@@ -131,5 +141,7 @@ public class ExampleTest {
         JSONObject async = (JSONObject) ((JSONObject) ((JSONObject) example.stats().get("async")).get("named")).get("/work");
         // one query from the executor's task, one from CompletableFuture.supplyAsync
         assertEquals(2, count((List<Number>) async.get("Async/SQL/select/items")));
+        // and the wait in the executor's FutureTask.get
+        assertEquals(1, count((List<Number>) example.scoped("/work").get("Asyncwait/all")));
     }
 }

@@ -11,6 +11,7 @@ import java.com.chronon.apm.instrument.ip.points.appservers.weblogic.WeblogicDyn
 import java.com.chronon.apm.instrument.ip.points.appservers.wildfly.WildflyHttpListenerIP;
 import java.com.chronon.apm.instrument.ip.points.async.CFAsynSupplyExecIP;
 import java.com.chronon.apm.instrument.ip.points.async.FutureTaskDoneIP;
+import java.com.chronon.apm.instrument.ip.points.async.FutureTaskGetIP;
 import java.com.chronon.apm.instrument.ip.points.async.FutureTaskInitIP;
 import java.com.chronon.apm.instrument.ip.points.async.FutureTaskRunIP;
 import java.com.chronon.apm.instrument.ip.points.async.ScalaPromiseRunnableIP;
@@ -33,6 +34,7 @@ import java.com.chronon.apm.instrument.ip.points.db.mongo.v3compat.MongoOPExecut
 import java.com.chronon.apm.instrument.ip.points.db.neo4j.CypherExecutionIP;
 import java.com.chronon.apm.instrument.ip.points.db.redis.JedisConnectionIP;
 import java.com.chronon.apm.instrument.ip.points.db.redis.JedisIP;
+import java.com.chronon.apm.instrument.ip.points.db.redis.JedisProtocolIP;
 import java.com.chronon.apm.instrument.ip.points.db.redis.SpringRedisIP;
 import java.com.chronon.apm.instrument.ip.points.db.sql.NewPreparedStatementIP;
 import java.com.chronon.apm.instrument.ip.points.db.sql.PreparedStatementIP;
@@ -45,6 +47,7 @@ import java.com.chronon.apm.instrument.ip.points.external.AbstractDelegatingHttp
 import java.com.chronon.apm.instrument.ip.points.external.AsyncRestTemplateIP;
 import java.com.chronon.apm.instrument.ip.points.external.HttpCommons4IP;
 import java.com.chronon.apm.instrument.ip.points.external.HttpCommons4xIP;
+import java.com.chronon.apm.instrument.ip.points.external.HttpCommonsIP;
 import java.com.chronon.apm.instrument.ip.points.external.HttpURLConnectionIP;
 import java.com.chronon.apm.instrument.ip.points.external.Jersey1xClientIP;
 import java.com.chronon.apm.instrument.ip.points.external.Jersey2xClientIP;
@@ -119,6 +122,7 @@ public class IPCollection {
             .add(new HttpURLConnectionIP())
             .add(new HttpCommons4xIP())
             .add(new HttpCommons4IP())
+            .add(new HttpCommonsIP())
             .add(RestXIP.INSTANCE)
             .add(new SpringHandlerMethodInvokerIP())
             .add(new AbstractDelegatingHttpsUrlConnectionIP())
@@ -164,9 +168,11 @@ public class IPCollection {
             .add(new FutureTaskInitIP())
             .add(new FutureTaskRunIP())
             .add(new FutureTaskDoneIP())
+            .add(new FutureTaskGetIP())
             .add(new JedisConnectionIP())
             .add(new SpringRedisIP())
             .add(new JedisIP())
+            .add(new JedisProtocolIP())
             .add(new CypherExecutionIP())
             .add(new CFAsynSupplyExecIP())
             .add(new RouterCreateInvokerIP())
