@@ -18,10 +18,11 @@ public class DripMain {
         Field authToken = AuthService.class.getDeclaredField("authToken");
         authToken.setAccessible(true);
         authToken.set(sender.getAuthService(), args[0]);
-        Method setDataServer = Class.forName("java.com.chronon.apm.connection.NetworkConnector")
-                .getDeclaredMethod("setDataServer", String.class);
+        // as the authentication thread does before it asks for a token
+        Method setDataServer = Class.forName("java.com.chronon.apm.connection.DataServerSelectionService")
+                .getDeclaredMethod("setDataServerIfNeeded", boolean.class, boolean.class);
         setDataServer.setAccessible(true);
-        setDataServer.invoke(null, "http://datacollector.metricvendor.example");
+        setDataServer.invoke(null, false, true);
         Method drip = DataSenderService.class.getDeclaredMethod("drip");
         drip.setAccessible(true);
 

@@ -46,7 +46,7 @@ public class LicenceTest {
         assertTrue(received, received.contains("\"port\":" + run.port));
         assertTrue(received, received.contains("\"appServer\":\"Apache Tomcat\""));
         assertTrue(received, received.contains("\"appServerVersion\":\"9.0.98\""));
-        assertTrue(run.output, run.output.contains("401 http://datacollector.metricvendor.example/agent/v1/init Licence key refused"));
+        assertTrue(run.output, run.output.contains("/agent/v1/init Licence key refused"));
         assertTrue(run.output, run.output.contains("example done"));
     }
 }

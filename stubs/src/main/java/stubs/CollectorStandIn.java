@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the data collector that the agent reports to, which can't be had here. An HTTP
  * server on localhost that the agent reaches through its proxy settings (useSSL=false), so requests
- * arrive in absolute form for http://datacollector.metricvendor.example/agent/v1/...
+ * arrive in absolute form for the collector's host, under /agent/v1/.
  * - GET ping answers "pinged".
  * - POST init and multiappInit are the licence check: they ALWAYS refuse, with 401 and a reason;
  *   the environment that the agent sends with them is printed.

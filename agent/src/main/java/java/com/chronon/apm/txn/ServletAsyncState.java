@@ -5,6 +5,11 @@ import java.lang.reflect.Method;
 
 public class ServletAsyncState extends AsyncTxnState {
 
+    /**
+     * The request attribute that holds the transaction of a suspended request.
+     */
+    public static final String TXN_ATTRIBUTE = "dripstat.txn";
+
     private volatile State state;
 
     private volatile ServletAsyncTracer tracer;
@@ -41,7 +46,7 @@ public class ServletAsyncState extends AsyncTxnState {
             final Method method = request.getClass().getMethod("setAttribute", String.class, Object.class);
             method.setAccessible(true);
 
-            method.invoke(request, "dripstat.txn", transaction);
+            method.invoke(request, TXN_ATTRIBUTE, transaction);
 
         } catch (Exception e) {
             Log.exception(e);

@@ -12,7 +12,6 @@ import java.com.chronon.apm.txn.TransactionRoot;
  * ServletAsyncState sets.
  */
 public class AsyncHelper {
-    static final String TXN_ATTRIBUTE = "dripstat.txn";
 
     /**
      * A request dispatched again after startAsync resumes its suspended transaction, which then
@@ -56,7 +55,7 @@ public class AsyncHelper {
 
     private static ServletAsyncState asyncState(Object request) {
         try {
-            Object txn = ReflectionUtils.invokePublic(request, "getAttribute", TXN_ATTRIBUTE);
+            Object txn = ReflectionUtils.invokePublic(request, "getAttribute", ServletAsyncState.TXN_ATTRIBUTE);
             if (txn instanceof TransactionRoot && ((TransactionRoot) txn).getAsyncState() instanceof ServletAsyncState) {
                 return (ServletAsyncState) ((TransactionRoot) txn).getAsyncState();
             }
