@@ -114,6 +114,11 @@ public class WorkServlet extends HttpServlet {
                 } catch (RuntimeException e) {
                     System.out.println("Jersey client failed: " + e);
                 }
+                try {
+                    new URL(closed.replace("http:", "https:")).openConnection().connect();
+                } catch (IOException e) {
+                    System.out.println("HTTPS connection failed: " + e);
+                }
                 return "unreachable";
             case "xfire":
                 return (String) new BeanInvoker(new Greeter()).invoke(Greeter.class.getMethod("greet"), new Object[0], new MessageContext());

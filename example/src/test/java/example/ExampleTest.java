@@ -103,6 +103,7 @@ public class ExampleTest {
         JSONObject unreachable = example.scoped("/unreachable");
         assertEquals(1, count((List<Number>) unreachable.get("Rest/localhost/SpringRestClient")));
         assertEquals(1, count((List<Number>) unreachable.get("Rest/localhost/Jersey")));
+        assertEquals(1, count((List<Number>) unreachable.get("Rest/localhost/HttpURLConnection")));
     }
 
     @Test

@@ -12,14 +12,14 @@ import java.com.chronon.apm.utils.ReflectionUtils;
 import javax.annotation.Nullable;
 
 /**
- * The Railo or Lucee REST request listener processing a REST call: the transaction is named after
+ * The Railo or Lucee REST request listener executing a REST call: the transaction is named after
  * the listener's path.
  */
 public class RestRequestListenerIP extends InstrumentationPoint {
 
     public RestRequestListenerIP() {
         super(OrClassPoint.forExactClassPoints("railo.runtime.rest.RestRequestListener", "lucee.runtime.rest.RestRequestListener"),
-                new MethodPoint("processRequest"),
+                new MethodPoint("execute"),
                 new Factory());
     }
 
