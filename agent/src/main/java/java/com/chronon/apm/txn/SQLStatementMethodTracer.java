@@ -1,8 +1,8 @@
 package java.com.chronon.apm.txn;
 
+import java.com.chronon.apm.db.sql.DBUtils;
 import java.com.chronon.apm.db.sql.parse.ParsedSQL;
 import java.com.chronon.apm.instrument.ip.points.db.sql.AbstractSQLMethodTracer;
-import java.com.chronon.apm.db.sql.DBUtils;
 
 public class SQLStatementMethodTracer extends AbstractSQLMethodTracer {
 

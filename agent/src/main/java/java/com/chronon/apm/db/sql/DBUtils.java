@@ -1,6 +1,6 @@
 package java.com.chronon.apm.db.sql;
 
-import java.lang.reflect.Method;
+import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.util.regex.Pattern;
 
 public class DBUtils {
@@ -24,9 +24,7 @@ public class DBUtils {
     public static Object resultSetMetaData(Object result) {
         if (result != null) {
             try {
-                Method getMetaData = result.getClass().getMethod("getMetaData");
-                getMetaData.setAccessible(true);
-                return getMetaData.invoke(result);
+                return ReflectionUtils.invokePublic(result, "getMetaData");
             } catch (Exception e) {
                 // not a result set
             }

@@ -1,6 +1,7 @@
 package java.com.chronon.apm.db.sql;
 
 import java.com.chronon.apm.db.sql.parse.ParsedSQL;
+
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
 

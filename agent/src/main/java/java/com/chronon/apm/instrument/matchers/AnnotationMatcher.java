@@ -141,6 +141,15 @@ abstract class AnnotationMatcher {
     }
 
     /**
+     * The name that the annotation of the point gives on the method, or else on the class; null when
+     * it gives none.
+     */
+    static String userName(Annotated method, Map<String, Object> classAnnotation, ClassPoint classPoint) {
+        String name = firstString(annotation(method, classPoint));
+        return name == null ? firstString(classAnnotation) : name;
+    }
+
+    /**
      * Constructors, class initialisers, synthetic, native and abstract methods are left alone.
      */
     static boolean canInstrument(Annotated method) {

@@ -20,10 +20,7 @@ public class DSSegmentMatcher extends AnnotationMatcher {
         if (segmentContainer != null) {
             for (Annotated method : methods) {
                 if (canInstrument(method)) {
-                    String name = firstString(annotation(method, DSSegmentIP.INSTANCE.classPoint));
-                    if (name == null) {
-                        name = firstString(segmentContainer);
-                    }
+                    String name = userName(method, segmentContainer, DSSegmentIP.INSTANCE.classPoint);
                     DelegatingIP point = point(cls, method, DSSegmentIP.INSTANCE, null, 0);
                     point.setSegmentName(name == null ? simpleName(cls) + '/' + method.name : name);
                     points.add(point);

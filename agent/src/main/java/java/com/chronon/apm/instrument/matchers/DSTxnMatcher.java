@@ -21,10 +21,7 @@ public class DSTxnMatcher extends AnnotationMatcher {
         if (txnContainer != null) {
             for (Annotated method : methods) {
                 if (canInstrument(method)) {
-                    String userName = firstString(annotation(method, DSTxnIP.INSTANCE.classPoint));
-                    if (userName == null) {
-                        userName = firstString(txnContainer);
-                    }
+                    String userName = userName(method, txnContainer, DSTxnIP.INSTANCE.classPoint);
                     String name = userName == null ? '/' + simpleName(cls) + '/' + method.name : userName;
                     DelegatingIP point = point(cls, method, DSTxnIP.INSTANCE, name, TxnNamePriority.FRAMEWORK);
                     point.setUserProvidedName(userName != null);

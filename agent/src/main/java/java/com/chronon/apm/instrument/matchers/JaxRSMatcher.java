@@ -1,6 +1,8 @@
 package java.com.chronon.apm.instrument.matchers;
 
 import java.com.chronon.apm.ServiceManager;
+import java.com.chronon.apm.instrument.ip.clspoints.ClassPoint;
+import java.com.chronon.apm.instrument.ip.clspoints.ExactClassPoint;
 import java.com.chronon.apm.instrument.ip.clspoints.InterfacePoint;
 import java.com.chronon.apm.instrument.ip.points.DelegatingIP;
 import java.com.chronon.apm.instrument.ip.points.jaxrs.JaxRSIP;
@@ -36,6 +38,7 @@ public class JaxRSMatcher extends AnnotationMatcher {
             return Collections.emptyList();
         }
         boolean isInterface = InstrumentationHelper.isInterface(cls.access);
+        ClassPoint classPoint = isInterface ? new InterfacePoint(cls.name) : new ExactClassPoint(cls.name);
         List<DelegatingIP> points = new ArrayList<>();
         for (Annotated method : methods) {
             if (isResourceMethod(method) && (isInterface || canInstrument(method))) {
@@ -45,11 +48,7 @@ public class JaxRSMatcher extends AnnotationMatcher {
                 } else {
                     name = '/' + simpleName(cls) + '/' + method.name;
                 }
-                if (isInterface) {
-                    points.add(point(new InterfacePoint(cls.name), method, JaxRSIP.INSTANCE, name, TxnNamePriority.FRAMEWORK));
-                } else {
-                    points.add(point(cls, method, JaxRSIP.INSTANCE, name, TxnNamePriority.FRAMEWORK));
-                }
+                points.add(point(classPoint, method, JaxRSIP.INSTANCE, name, TxnNamePriority.FRAMEWORK));
             }
         }
         if (isInterface && !points.isEmpty()) {

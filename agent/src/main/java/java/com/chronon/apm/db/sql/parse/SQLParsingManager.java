@@ -1,6 +1,7 @@
 package java.com.chronon.apm.db.sql.parse;
 
 import java.com.chronon.apm.db.sql.ISQLParsingManager;
+import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.libs.com.google.common.base.Strings;
 import java.com.chronon.apm.libs.com.google.common.collect.ImmutableList;
 import java.lang.reflect.Method;
@@ -59,8 +60,12 @@ public class SQLParsingManager implements ISQLParsingManager {
         try {
             // A non-blank table name from the first column wins and is always recorded as a
             // lowercased select. Any exception from the metadata falls through to text parsing.
-            if (metaData != null && (Integer) metaDataMethod(metaData, "getColumnCount").invoke(metaData)>0) {
-                String tableName = (String) metaDataMethod(metaData, "getTableName", int.class).invoke(metaData, 1);
+            // ResultSetMetaData is called reflectively: the java.sql types are not visible to the
+            // boot loader that defines the agent.
+            if (metaData != null && (Integer) ReflectionUtils.invokePublic(metaData, "getColumnCount")>0) {
+                Method getTableName = metaData.getClass().getMethod("getTableName", int.class);
+                getTableName.setAccessible(true);
+                String tableName = (String) getTableName.invoke(metaData, 1);
                 if (!Strings.isNullOrEmpty(tableName)) {
                     return new ParsedSQL(SQLOperation.select, tableName.toLowerCase());
                 }
@@ -69,16 +74,6 @@ public class SQLParsingManager implements ISQLParsingManager {
             //no-op
         }
         return parseStatement(statement);
-    }
-
-    /**
-     * ResultSetMetaData's methods are called reflectively: the java.sql types are not visible to the
-     * boot loader that defines the agent.
-     */
-    private static Method metaDataMethod(Object metaData, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
-        Method method = metaData.getClass().getMethod(name, parameterTypes);
-        method.setAccessible(true);
-        return method;
     }
 
     private ParsedSQL parseStatement(String sql) {
