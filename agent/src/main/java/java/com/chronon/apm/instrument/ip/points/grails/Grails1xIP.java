@@ -1,7 +1,7 @@
 package java.com.chronon.apm.instrument.ip.points.grails;
 
 import java.com.chronon.apm.instrument.ip.InstrumentationPoint;
-import java.com.chronon.apm.instrument.ip.clspoints.ExactClassPoint;
+import java.com.chronon.apm.instrument.ip.clspoints.InterfacePoint;
 import java.com.chronon.apm.instrument.ip.methodpoints.MethodPoint;
 import java.com.chronon.apm.instrument.ip.points.IErrorGeneratingIP;
 import java.com.chronon.apm.instrument.utils.ReflectionUtils;
@@ -14,11 +14,11 @@ import javax.annotation.Nullable;
 public class Grails1xIP extends InstrumentationPoint implements IErrorGeneratingIP {
 
     /**
-     * Targets the older controller helper, where handleURI takes the GrailsWebRequest as its
-     * second argument.
+     * Targets the classes that implement the older controller helper interface, where handleURI
+     * takes the GrailsWebRequest as its second argument.
      */
     public Grails1xIP() {
-        super(new ExactClassPoint("org.codehaus.groovy.grails.web.servlet.mvc.GrailsControllerHelper"),
+        super(new InterfacePoint("org.codehaus.groovy.grails.web.servlet.mvc.GrailsControllerHelper"),
                 new MethodPoint("handleURI", "(Ljava/lang/String;Lorg/codehaus/groovy/grails/web/servlet/mvc/GrailsWebRequest;)Lorg/springframework/web/servlet/ModelAndView;"),
                 new Grails1xTracerFactory());
     }
