@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServlet;
@@ -41,13 +42,6 @@ import redis.clients.jedis.Jedis;
  * Serves each of the example's jobs under the name it is registered with.
  */
 public class WorkServlet extends HttpServlet {
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(2, task -> {
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        return thread;
-    });
-    private static final ForkJoinPool FORK_JOIN_POOL = new ForkJoinPool(2);
-
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try {
@@ -98,9 +92,20 @@ public class WorkServlet extends HttpServlet {
                 }).start();
                 return null;
             case "work":
-                Future<String> submitted = POOL.submit(() -> query("select name from items where id = 1"));
-                CompletableFuture<String> supplied = CompletableFuture.supplyAsync(() -> query("select name from items where id = 2"), FORK_JOIN_POOL);
-                return submitted.get() + ' ' + supplied.get();
+                ExecutorService pool = Executors.newFixedThreadPool(1);
+                ForkJoinPool forkJoinPool = new ForkJoinPool(1);
+                try {
+                    Future<String> submitted = pool.submit(() -> query("select name from items where id = 1"));
+                    CompletableFuture<String> supplied = CompletableFuture.supplyAsync(() -> query("select name from items where id = 2"), forkJoinPool);
+                    return submitted.get() + ' ' + supplied.get();
+                } finally {
+                    // a task's trace ends when its run or exec returns, after get() has its result:
+                    // the pools terminate only once their workers are past that, so both reach the request's async stats
+                    pool.shutdown();
+                    forkJoinPool.shutdown();
+                    pool.awaitTermination(1, TimeUnit.MINUTES);
+                    forkJoinPool.awaitTermination(1, TimeUnit.MINUTES);
+                }
             case "unreachable":
                 // clients whose server does not run are traced up to their failure
                 String closed = "http://localhost:" + closedPort() + "/items";
