@@ -13,6 +13,7 @@ import java.com.chronon.apm.libs.org.objectweb.asm.ClassReader;
 import java.com.chronon.apm.utils.ClassUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 
@@ -53,6 +54,7 @@ public class ClassPointsTest {
         assertTrue(collection.matches(LOADER, bytes("java/util/ArrayList")));
         assertTrue(collection.matches(ArrayList.class));
         assertFalse(collection.matches(LOADER, bytes("java/util/List")));
+        assertFalse(collection.matches(List.class));
         assertFalse(collection.matches(null, bytes("java/util/ArrayList")));
         assertFalse(collection.matches(LOADER, linkedHashMap));
     }

@@ -38,7 +38,7 @@ public class InterfacePoint extends ClassPoint {
             if (!interfaceClass.isInterface()) {
                 return false;
             }
-            return interfaceClass.isAssignableFrom(clazz);
+            return !clazz.isInterface() && interfaceClass.isAssignableFrom(clazz);
         } catch (Exception e) {
             // If the interface cannot be loaded from the class's loader, or is not an interface,
             // the class does not match.
