@@ -28,7 +28,7 @@ import java.nio.file.Files;
  * A short web application on embedded Tomcat: servlets, a filter, a JAX-RS resource and a Spring MVC
  * controller that call an HTTP service, H2, Redis and Mongo, and a Thrift service. It serves its own
  * requests once, stays up for the seconds given as its argument, requests a resource declared on an
- * interface once more, and stops.
+ * interface, and stops.
  */
 public class ExampleApp {
     static final String[] WORK = {"hello", "error", "status", "sql", "redis", "mongo", "async", "work",
@@ -90,7 +90,6 @@ public class ExampleApp {
         get(base + "/status?code=404");
         get(base + "/annotated");
         get(base + "/api/items/7");
-        get(base + "/api/orders");
         get(base + "/spring/hello");
         get(base + "/spring/bye");
         get(base + "/spring/fail");
