@@ -2,12 +2,14 @@ package apm;
 
 import org.junit.Test;
 
+import java.com.chronon.apm.HardwareService;
 import java.com.chronon.apm.connection.DataSenderService;
 import java.com.chronon.apm.connection.IdInfo;
 import java.com.chronon.apm.jarinfo.JarVersionExtractor;
 import java.com.chronon.apm.libs.org.json.simple.parser.JSONParser;
 import java.com.chronon.apm.libs.org.json.simple.parser.ParseException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -49,6 +51,12 @@ public class ReportingTest {
         assertNull(shop.sqlToIds);
         assertFalse(ids.hasSQLIds());
         assertTrue(IdInfo.parse(new JSONParser(), "{}").metricToIds.isEmpty());
+    }
+
+    @Test
+    public void theRamIsReportedInBytes() {
+        long physical = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
+        assertTrue(HardwareService.INSTANCE.getRam() + " of " + physical, HardwareService.INSTANCE.getRam() >= physical / 2);
     }
 
     @Test(expected = ParseException.class)

@@ -55,6 +55,8 @@ public class SqlTest {
         assertEquals("select * from t1 where id = ? and price > ? and name = ? and code = ?", sql);
         assertEquals(sql, obfuscator.obfuscateSql("select * from t1 where id = 7 and price > 1 and name = 'x' and code = ''"));
         assertNull(obfuscator.obfuscateSql(null));
+        String text = new String(new char[20000]).replace('\0', 'x');
+        assertEquals("insert into t1 values (?)", obfuscator.obfuscateSql("insert into t1 values ('" + text + "')"));
     }
 
     @Test

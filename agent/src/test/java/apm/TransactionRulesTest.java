@@ -4,24 +4,29 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.com.chronon.apm.config.AgentConfig;
 import java.com.chronon.apm.instrument.InstrumentationCode;
 import java.com.chronon.apm.instrument.ip.points.servlet.DSAsyncContext;
 import java.com.chronon.apm.instrument.ip.points.servlet.ServletAsyncIP;
+import java.com.chronon.apm.poll.MetricCollection;
 import java.com.chronon.apm.txn.AsyncTxnState;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MetricMethodTracer;
+import java.com.chronon.apm.txn.Stats;
 import java.com.chronon.apm.txn.Transaction;
 import java.com.chronon.apm.txn.TransactionRoot;
 import java.com.chronon.apm.txn.TransactionSegment;
 import java.com.chronon.apm.txn.TxnHolder;
 import java.com.chronon.apm.txn.TxnNamePriority;
 import java.com.chronon.apm.txn.TxnStatsProcessService;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +116,47 @@ public class TransactionRulesTest {
         params.put("p25", "v");
         InstrumentationCode.api_setException(exception, params);
         assertNull(next.getThrowable());
+        InstrumentationCode.api_setException(exception, null);
+        assertSame(exception, next.getThrowable());
+    }
+
+    @Test(timeout = 10000)
+    public void aCauseChainThatLoopsBackIsReportedOnce() {
+        TransactionRoot txn = TxnHolder.getTransaction().getRoot();
+        txn.setName("/loop", TxnNamePriority.SERVLET);
+        MethodTracer request = new MethodTracer(txn, "request");
+        txn.startMethodTrace(request);
+        IllegalStateException first = new IllegalStateException("first");
+        first.initCause(new IllegalArgumentException("second", first));
+        txn.endMethodTraceWithException(request, first);
+        String stack = txn.getExceptionData().toString();
+        assertTrue(stack, stack.contains("caused by java.lang.IllegalArgumentException: second"));
+        assertFalse(stack, stack.contains("caused by java.lang.IllegalStateException: first"));
+    }
+
+    @Test
+    public void aTransactionThatFailsToProcessIsSkippedAndTheNextIsCounted() throws Exception {
+        TxnStatsProcessService.init(AgentConfig.INSTANCE);
+        TxnStatsProcessService.shutDown();
+        TransactionRoot failing = new TransactionRoot() {
+            @Override
+            public Map<String, Stats> getMetricStats() {
+                throw new IllegalStateException("fails to process");
+            }
+        };
+        failing.setName("/failing", TxnNamePriority.SERVLET);
+        TransactionRoot next = new TransactionRoot();
+        next.setName("/next", TxnNamePriority.SERVLET);
+        TxnStatsProcessService.INSTANCE.addTxn(failing);
+        TxnStatsProcessService.INSTANCE.addTxn(next);
+        TxnStatsProcessService.INSTANCE.terminate();
+        // the worker's loop, on this thread
+        TxnStatsProcessService.INSTANCE.run();
+        MetricCollection drip = new MetricCollection();
+        TxnStatsProcessService.INSTANCE.onDrip(drip);
+        StringWriter json = new StringWriter();
+        drip.writeJSONString(json);
+        assertTrue(json.toString(), json.toString().contains("\\/next"));
     }
 
     @Test

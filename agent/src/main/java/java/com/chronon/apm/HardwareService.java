@@ -63,7 +63,8 @@ public class HardwareService {
 
         int ramSize = readRamFromFile();
         if (ramSize > 0) {
-            return ramSize;
+            // /proc/meminfo gives kilobytes
+            return ramSize * 1024L;
         }
         return 0;
     }
@@ -93,7 +94,8 @@ public class HardwareService {
                 String[] parts = line.split("\\s+");
                 if (parts.length > 1) {
                     // The line looks like "MemTotal:  16318412 kB", and parts[1] is the kB figure,
-                    // not bytes. A value too large for an int is caught below and returns 0.
+                    // which fetchRam turns into bytes. A value too large for an int is caught below
+                    // and returns 0.
                     systemRAM = Integer.decode(parts[1]);
                     break;
                 }

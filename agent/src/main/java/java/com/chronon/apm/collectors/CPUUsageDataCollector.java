@@ -16,8 +16,8 @@ public class CPUUsageDataCollector extends DataCollector
     private final int processorCount;
     private long lastGcTimeMillis;
     /**
-     * The last-value fields start at zero, so the first poll measures from process start and from
-     * a nanoTime origin of zero.
+     * The last-value fields start at the readings taken when the collector is built, so the first
+     * poll measures from then.
      */
     private double lastCPUTimeSeconds;
     private long lastTimestampNanos;
@@ -28,6 +28,9 @@ public class CPUUsageDataCollector extends DataCollector
         processorCount = ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
         osMBean = (OperatingSystemMXBean) ManagementFactory
                 .getOperatingSystemMXBean();
+        lastCPUTimeSeconds = getProcessCpuTimeInSeconds();
+        lastGcTimeMillis = getGCTimeInMillis();
+        lastTimestampNanos = System.nanoTime();
         Log.debug(processorCount + " processor(s)");
     }
 

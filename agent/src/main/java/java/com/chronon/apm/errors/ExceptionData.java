@@ -10,8 +10,11 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Error record serialized to JSON, holding the root exception's message, class, flattened stack
@@ -41,8 +44,10 @@ public class ExceptionData implements JSONStreamAware {
         ArrayList<String> stackTrace = new ArrayList<String>();
         boolean inner = false;
         boolean traceGotten = false;
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
 
-        while (t != null) {
+        // A throwable already walked ends the walk, so a cause chain that loops back stops there.
+        while (t != null && seen.add(t)) {
             if (inner) {
                 // A blank line and a "caused by" header separate each cause's frames from the
                 // previous throwable's.

@@ -50,8 +50,9 @@ public class InstrumentationCode {
 
     public static void api_setException(Throwable e, Map<String, String> customParams) {
         Transaction txn = TxnHolder.getExistingTransaction();
-        // A map with more than 25 entries drops the whole exception; it is never truncated.
-        if (txn != null && e != null && !(customParams.size() > 25)) {
+        // A map with more than 25 entries drops the whole exception; it is never truncated. A
+        // null map records the exception without parameters.
+        if (txn != null && e != null && !(customParams != null && customParams.size() > 25)) {
             txn.getRoot().setCustomThrowable(e, customParams);
         }
     }

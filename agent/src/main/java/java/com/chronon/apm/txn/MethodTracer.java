@@ -58,7 +58,9 @@ public class MethodTracer {
 
         duration = Math.max(0, System.nanoTime() - startTime); // to avoid going -ve due to inconsistent clocks
         exclusiveDuration += duration;
-        if (exclusiveDuration < 0 || exclusiveDuration > duration)
+        if (exclusiveDuration < 0)
+            exclusiveDuration = 0;
+        else if (exclusiveDuration > duration)
             exclusiveDuration = duration;
 
         // This runs before the parent is notified, so the parent sees childHasStackTrace when it

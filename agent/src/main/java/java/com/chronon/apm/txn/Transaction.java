@@ -108,6 +108,7 @@ public abstract class Transaction {
     public void ignore(int priority) {
         if (priority > namePriority) {
             this.name = null;
+            this.namePriority = priority;
         }
     }
 

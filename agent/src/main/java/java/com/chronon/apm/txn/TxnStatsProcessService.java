@@ -76,7 +76,13 @@ public class TxnStatsProcessService implements Runnable {
                 if (object == POISON_PILL) {
                     return;
                 } else {
-                    consume((TransactionRoot) object);
+                    // A transaction that fails to process is logged and skipped, so the worker
+                    // goes on with the next.
+                    try {
+                        consume((TransactionRoot) object);
+                    } catch (Throwable e) {
+                        Log.exception(e);
+                    }
                 }
             }
         } catch (Throwable e) {

@@ -27,9 +27,9 @@ public class AgentJarFile {
 		path = path.substring(0, path.indexOf('!'));
 		
 		try {
-            // Decodes percent escapes such as %20 to a space; on failure the undecoded path is
-            // used.
-            path = URLDecoder.decode(path, "utf-8");
+            // Decodes percent escapes such as %20 to a space, keeping a plus sign, which a file
+            // URL leaves as is; on failure the undecoded path is used.
+            path = URLDecoder.decode(path.replace("+", "%2B"), "utf-8");
         } catch (final UnsupportedEncodingException e) {
             Log.exception(e);
         }

@@ -10,10 +10,11 @@ public class SqlObfuscator {
 
     /**
      * A single-quoted string, with '' or a backslash escaping a quote inside it, or a number that
-     * is not part of a name.
+     * is not part of a name. The string's loop is possessive, so a long string does not overflow
+     * the stack.
      */
     private static final Pattern LITERALS = Pattern.compile(
-            "'(?:[^'\\\\]|\\\\.|'')*'|(?<![\\w$.])[-+]?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?(?![\\w$])");
+            "'(?:[^'\\\\]|\\\\.|'')*+'|(?<![\\w$.])[-+]?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?(?![\\w$])");
 
     /**
      * A null SQL, of a statement whose text is unknown, gives null.

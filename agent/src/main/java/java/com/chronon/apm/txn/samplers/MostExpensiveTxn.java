@@ -24,7 +24,8 @@ public class MostExpensiveTxn implements ITxnTraceSampler {
     public boolean processTxn(final TransactionRoot transaction) {
         // Strictly greater, so a transaction whose duration ties the current maximum is never
         // saved; reading the volatile field first skips the compare-and-set loop for most calls.
-        if (transaction.getTotalDuration() > currentMaxDuration) {
+        // With nothing stored, a maximum written after a drip's reset is stale and not used.
+        if (transaction.getTotalDuration() > currentMaxDuration || expensiveTxn.get() == null) {
             return saveTxn(transaction);
         }
         

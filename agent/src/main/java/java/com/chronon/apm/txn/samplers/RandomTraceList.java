@@ -29,7 +29,7 @@ public class RandomTraceList implements ITxnTraceSampler {
     private final Random random = new Random();
 
     @Override
-    public boolean processTxn(final TransactionRoot transaction) {
+    public synchronized boolean processTxn(final TransactionRoot transaction) {
         final String name = transaction.getName();
         // Names already held are always rejected, even when this transaction is longer.
         if(!usedTxnNames.contains(name)) {
@@ -56,7 +56,7 @@ public class RandomTraceList implements ITxnTraceSampler {
     }
 
     @Override
-    public List<TxnTrace> drip(final SqlObfuscator sqlObfuscator) {
+    public synchronized List<TxnTrace> drip(final SqlObfuscator sqlObfuscator) {
         // Returns an immutable shared empty list when nothing was recorded, so callers must not
         // add to the result.
         if(!txns.isEmpty()) {

@@ -6,6 +6,7 @@ import java.com.chronon.apm.instrument.ip.methodpoints.MethodPoint;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MongoMethodTracer;
 import java.com.chronon.apm.txn.Transaction;
+import java.util.Locale;
 
 /**
  * Reports command-protocol writes under insert, remove or update, taken from the write type
@@ -35,7 +36,7 @@ public class MongoCollWriteWithCommandIP extends ExactClassInstrumentationPoint 
             Object requestType = methodArgs[1];
             // The type is lower-cased so that an enum constant such as INSERT gives "insert"; any
             // other type falls back to "other".
-            String type = requestType.toString().toLowerCase();
+            String type = requestType.toString().toLowerCase(Locale.ROOT);
             String op;
             if (type.equals("insert") || type.equals("remove") ||  type.equals("update")) {
                 op = type;

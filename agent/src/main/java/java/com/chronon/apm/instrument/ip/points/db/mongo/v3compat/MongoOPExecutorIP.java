@@ -10,6 +10,7 @@ import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MongoMethodTracer;
 import java.com.chronon.apm.txn.Transaction;
+import java.util.Locale;
 
 /**
  * Covers the driver that runs every read and write through an executor, naming each call after the
@@ -44,7 +45,7 @@ public class MongoOPExecutorIP extends ExactClassInstrumentationPoint {
                 int index = simpleName.indexOf("Operation");
                 if (index <= 0) return null;
 
-                String opName = simpleName.substring(0, index).toLowerCase();
+                String opName = simpleName.substring(0, index).toLowerCase(Locale.ROOT);
                 Object namespace = ReflectionUtils.invokePublic(operation, "getNamespace");
                 // Operations with no namespace are not traced at all, not even as "other".
                 if (namespace == null) return null;
