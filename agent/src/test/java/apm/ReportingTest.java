@@ -56,7 +56,8 @@ public class ReportingTest {
     @Test
     public void theRamIsReportedInBytes() {
         long physical = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
-        assertTrue(HardwareService.INSTANCE.getRam() + " of " + physical, HardwareService.INSTANCE.getRam() >= physical / 2);
+        long ram = HardwareService.INSTANCE.getRam();
+        assertTrue(ram + " of " + physical, ram >= physical / 2);
     }
 
     @Test(expected = ParseException.class)

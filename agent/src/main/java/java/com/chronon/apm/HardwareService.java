@@ -63,7 +63,6 @@ public class HardwareService {
 
         int ramSize = readRamFromFile();
         if (ramSize > 0) {
-            // /proc/meminfo gives kilobytes
             return ramSize * 1024L;
         }
         return 0;
