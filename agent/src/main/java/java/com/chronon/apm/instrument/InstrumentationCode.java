@@ -5,6 +5,7 @@ import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
 import java.com.chronon.apm.txn.TxnHolder;
+import java.com.chronon.apm.txn.TxnNamePriority;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -25,7 +26,7 @@ public class InstrumentationCode {
             if (! txnName.isEmpty()) {
                 Transaction txn = TxnHolder.getExistingTransaction();
                 if (txn != null) {
-                    txn.getRoot().setName(txnName, 4);
+                    txn.getRoot().setName(txnName, TxnNamePriority.USER);
                 }
             }
         }
@@ -37,7 +38,7 @@ public class InstrumentationCode {
     public static void api_ignoreTxn() {
         Transaction txn = TxnHolder.getExistingTransaction();
         if (txn != null) {
-            txn.getRoot().ignore(4);
+            txn.getRoot().ignore(TxnNamePriority.USER);
         }
     }
 

@@ -13,6 +13,7 @@ import java.com.chronon.apm.libs.org.objectweb.asm.Opcodes;
 import java.com.chronon.apm.libs.org.objectweb.asm.Type;
 import java.com.chronon.apm.libs.org.objectweb.asm.commons.AdviceAdapter;
 import java.com.chronon.apm.libs.org.objectweb.asm.commons.Method;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.CheckForNull;
 
@@ -101,13 +102,13 @@ public class MethodInstrumentor extends AdviceAdapter {
     }
 
     /**
-     * A user-provided name on a delegating point always gets priority 4, whatever the point's own
+     * A user-provided name on a delegating point always gets the user priority, whatever the point's own
      * priority is.
      */
     private int fetchPriority() {
         int priority = txnNamePriority;
         if (matchingIp instanceof DelegatingIP && ((DelegatingIP) matchingIp).isUserProvidedName()) {
-            priority = 4;
+            priority = TxnNamePriority.USER;
         }
         return priority;
     }

@@ -8,6 +8,7 @@ import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 /**
  * Calls in Servlet objects.
@@ -31,19 +32,19 @@ public class ServletMethodTracerFactory extends MethodTracerFactory {
     }
 
     /**
-     * Priority 1 is used for both the check and the set, so the servlet name is applied only where
-     * canSetName allows that priority.
+     * The servlet priority is used for both the check and the set, so the servlet name is applied
+     * only where canSetName allows that priority.
      */
     private static void setTxnName(Transaction txn, Object servletObj) {
         // if transaction name can still be set at servlet priority
-        if (txn.canSetName(1)) {
+        if (txn.canSetName(TxnNamePriority.SERVLET)) {
             try {
                 Object servletConfig = ServletMethods.getServletConfig(servletObj);
                 if (servletConfig != null) {
                     String servletName = ServletConfigMethods.getServletName(servletConfig);
                     // A null or empty servlet name leaves the current transaction name unchanged.
                     if (servletName != null && !servletName.isEmpty()) {
-                        txn.setName(servletName, 1);
+                        txn.setName(servletName, TxnNamePriority.SERVLET);
                     }
                 }
             } catch (Exception e) {

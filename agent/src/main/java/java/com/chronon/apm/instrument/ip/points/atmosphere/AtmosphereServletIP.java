@@ -5,6 +5,7 @@ import java.com.chronon.apm.instrument.ip.methodpoints.MethodPoint;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -27,7 +28,7 @@ public class AtmosphereServletIP extends ExactClassInstrumentationPoint {
 		public MethodTracer newTracer(Transaction transaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
 			// This must run before super.newTracer so the root is already marked when that tracer
 			// is built.
-			transaction.getRoot().ignore(3);
+			transaction.getRoot().ignore(TxnNamePriority.FRAMEWORK);
 			return super.newTracer(transaction, classMethodSig, thisObj, methodArgs);
 		}
 	}

@@ -8,6 +8,7 @@ import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -41,7 +42,7 @@ public class Grails1xIP extends InstrumentationPoint implements IErrorGenerating
                 // appears as "null".
                 String txName = controller + '/' + action;
 
-                transaction.setName(txName, 3);
+                transaction.setName(txName, TxnNamePriority.FRAMEWORK);
             } catch (Exception e) {
                 //Do nothing
             }

@@ -8,6 +8,7 @@ import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -39,7 +40,7 @@ public class GrailsIP extends InstrumentationPoint implements IErrorGeneratingIP
                 // For example controller "user" and action "show" give "user/show".
                 String txName = controller + '/' + action;
 
-                transaction.setName(txName, 3);
+                transaction.setName(txName, TxnNamePriority.FRAMEWORK);
             } catch (Exception e) {
                 //Do nothing
             }

@@ -4,6 +4,7 @@ import java.com.chronon.apm.Log;
 import java.com.chronon.apm.instrument.utils.InstrumentationHelper;
 import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 public class HandlerDef {
 
@@ -27,7 +28,7 @@ public class HandlerDef {
         }
 
         // Named on the root so the route name wins over inner tracer names.
-        transaction.getRoot().setName(txName, 3);
+        transaction.getRoot().setName(txName, TxnNamePriority.FRAMEWORK);
     }
 
 }

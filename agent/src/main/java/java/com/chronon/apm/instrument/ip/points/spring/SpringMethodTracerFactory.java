@@ -3,6 +3,7 @@ package java.com.chronon.apm.instrument.ip.points.spring;
 import java.com.chronon.apm.instrument.utils.InstrumentationHelper;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 /**
  * Base factory that names transactions as "/Class/method".
@@ -28,7 +29,7 @@ public abstract class SpringMethodTracerFactory extends MethodTracerFactory {
     protected static void txnName(Transaction transaction, Class<?> controllerCls, String methodName) {
         String clsName = springClassName(controllerCls.getSimpleName());
         String trname = '/' + clsName + '/' + methodName;
-        transaction.setName(trname, 3);
+        transaction.setName(trname, TxnNamePriority.FRAMEWORK);
     }
 
     /**
@@ -41,6 +42,6 @@ public abstract class SpringMethodTracerFactory extends MethodTracerFactory {
         if (suffix != null) {
             trname = trname + suffix;
         }
-        transaction.setName(trname, 3);
+        transaction.setName(trname, TxnNamePriority.FRAMEWORK);
     }
 }

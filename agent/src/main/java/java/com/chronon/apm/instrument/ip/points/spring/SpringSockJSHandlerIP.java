@@ -5,6 +5,7 @@ import java.com.chronon.apm.instrument.ip.methodpoints.MethodPoint;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -23,7 +24,7 @@ public class SpringSockJSHandlerIP extends ExactClassInstrumentationPoint {
         @Override
         public @Nullable MethodTracer newTracer(Transaction transaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
             // ignore transactions handled by the SockJS handler
-            transaction.getRoot().ignore(2);
+            transaction.getRoot().ignore(TxnNamePriority.SERVLET_ANNOTATION);
             // The transaction is still traced after being marked, since ignore does not stop
             // tracer creation here.
             return super.newTracer(transaction, classMethodSig, thisObj, methodArgs);

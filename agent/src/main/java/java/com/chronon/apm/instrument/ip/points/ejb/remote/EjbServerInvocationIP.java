@@ -8,6 +8,7 @@ import java.com.chronon.apm.instrument.utils.ReflectionUtils;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.MethodTracerFactory;
 import java.com.chronon.apm.txn.Transaction;
+import java.com.chronon.apm.txn.TxnNamePriority;
 
 import javax.annotation.Nullable;
 
@@ -49,8 +50,8 @@ public class EjbServerInvocationIP extends InstrumentationPoint {
 								final String beanName = targetName.substring(0, atIndex);
 								final String txnName = "/EJB/" + InstrumentationHelper.classNameWithoutPackage(beanName);
 								// "com.x.OrderBean@1a2b" names the transaction "/EJB/OrderBean",
-								// with priority 3.
-								transaction.setName(txnName, 3);
+								// with the framework priority.
+								transaction.setName(txnName, TxnNamePriority.FRAMEWORK);
 							}
 						}
 					}
