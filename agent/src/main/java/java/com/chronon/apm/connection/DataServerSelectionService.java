@@ -45,7 +45,7 @@ public class DataServerSelectionService {
             if (hasProxy) {
                 return BASE_URI;
             } else {
-                String pingResponse = RawNetworkReaderWriter.httpGet(BASE_URI + "/agent/v1" + "/ping");
+                String pingResponse = RawNetworkReaderWriter.httpGet(BASE_URI + NetworkConnector.API_PATH + "/ping");
 
                 // Only the exact body "pinged" counts. Any other reply or an exception moves on to
                 // the next host.

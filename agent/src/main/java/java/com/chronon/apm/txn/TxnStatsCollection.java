@@ -75,9 +75,9 @@ public class TxnStatsCollection implements JSONStreamAware {
     void processTxn(TransactionRoot transaction) {
         String txnName = transaction.getName();
         long totalDuration = transaction.getTotalDuration();
-        // Null names are grouped under one bucket; the same literal is what isUnNamed recognizes.
+        // Null names are grouped under one bucket; the same constant is what isUnNamed recognizes.
         if (txnName == null) {
-            txnName = "/<unnamedTxn>";
+            txnName = TransactionRoot.UNNAMED_TXN;
         }
         ErrorCountedStats txnStats = statsMap.get(txnName);
         if (txnStats == null) {
@@ -114,10 +114,10 @@ public class TxnStatsCollection implements JSONStreamAware {
     }
 
     private static boolean isUnNamed(String txnName) {
-        // Reference comparison works only because processTxn assigns this exact literal, and Java
-        // interns equal string literals; a transaction whose own name equals this text but is
-        // built at runtime is not treated as unnamed.
-        return txnName == "/<unnamedTxn>";
+        // Reference comparison works only because processTxn assigns this exact constant, and Java
+        // interns constant strings; a transaction whose own name equals this text but is built at
+        // runtime is not treated as unnamed.
+        return txnName == TransactionRoot.UNNAMED_TXN;
     }
 
     /**

@@ -1,5 +1,6 @@
 package java.com.chronon.apm.instrument.utils;
 
+import java.com.chronon.apm.libs.org.objectweb.asm.Opcodes;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -11,17 +12,16 @@ public class InstrumentationHelper {
         return CONSTRUCTOR.equals(name);
     }
 
-    // access flag bits: 0x0008 static, 0x0100 native, 0x0400 abstract, 0x0200 interface
     public static boolean isStatic(int access) {
-        return (access & 8) != 0;
+        return (access & Opcodes.ACC_STATIC) != 0;
     }
 
     public static boolean isNative(int access) {
-        return (access & 0x100) != 0;
+        return (access & Opcodes.ACC_NATIVE) != 0;
     }
 
     public static boolean isAbstract(int access) {
-        return (access & 0x400) != 0;
+        return (access & Opcodes.ACC_ABSTRACT) != 0;
     }
 
     /**
@@ -32,7 +32,7 @@ public class InstrumentationHelper {
     }
 
     public static boolean isInterface(int access) {
-        return (access & 0x200) != 0;
+        return (access & Opcodes.ACC_INTERFACE) != 0;
     }
 
     /**
