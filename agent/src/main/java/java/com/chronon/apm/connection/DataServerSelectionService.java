@@ -38,14 +38,14 @@ public class DataServerSelectionService {
     }
 
     private static String checkDataServer(String dataServer, boolean ssl, boolean hasProxy) {
-        String BASE_URI = "http" + (ssl ? "s" : "") + "://" + dataServer;
+        String baseUri = "http" + (ssl ? "s" : "") + "://" + dataServer;
 
         try {
             // With a proxy there is no ping, so DC1 is accepted unchecked and DC2 is never tried.
             if (hasProxy) {
-                return BASE_URI;
+                return baseUri;
             } else {
-                String pingResponse = RawNetworkReaderWriter.httpGet(BASE_URI + NetworkConnector.API_PATH + "/ping");
+                String pingResponse = RawNetworkReaderWriter.httpGet(baseUri + NetworkConnector.API_PATH + "/ping");
 
                 // Only the exact body "pinged" counts. Any other reply or an exception moves on to
                 // the next host.
@@ -53,7 +53,7 @@ public class DataServerSelectionService {
                     return null;
                 }
             }
-            return BASE_URI;
+            return baseUri;
 
         } catch (Exception e) {
             Log.warn("Error checking data server", e);

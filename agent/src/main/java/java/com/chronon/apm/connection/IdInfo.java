@@ -135,12 +135,12 @@ public class IdInfo {
      * Non-array input gives an empty list; non-object elements and elements the function maps to
      * null are skipped, so a bad entry is dropped rather than failing the whole array.
      */
-    private static <T> List<T> jsonArrayToList(Object josnObj, DSFunction<JSONObject, T> runnable) {
+    private static <T> List<T> jsonArrayToList(Object jsonObj, DSFunction<JSONObject, T> function) {
         List<T> dataList = new ArrayList<>();
-        if (josnObj instanceof JSONArray) {
-            for (Object o : (JSONArray) josnObj) {
+        if (jsonObj instanceof JSONArray) {
+            for (Object o : (JSONArray) jsonObj) {
                 if (o instanceof JSONObject) {
-                    final T ret = runnable.apply((JSONObject) o);
+                    final T ret = function.apply((JSONObject) o);
                     if (ret != null)
                         dataList.add(ret);
                 }
@@ -150,8 +150,8 @@ public class IdInfo {
     }
 
 
-    private static List<NameToId> nameToIdList(Object parse) {
-        return jsonArrayToList(parse, new DSFunction<JSONObject, NameToId>() {
+    private static List<NameToId> nameToIdList(Object jsonArray) {
+        return jsonArrayToList(jsonArray, new DSFunction<JSONObject, NameToId>() {
             @Override
             public NameToId apply(JSONObject obj) {
                 final Object name = obj.get("name");
@@ -166,8 +166,8 @@ public class IdInfo {
         });
     }
 
-    private static List<NameToIdWithParent> nameToIdWithParentList(Object parse) {
-        return jsonArrayToList(parse, new DSFunction<JSONObject, NameToIdWithParent>() {
+    private static List<NameToIdWithParent> nameToIdWithParentList(Object jsonArray) {
+        return jsonArrayToList(jsonArray, new DSFunction<JSONObject, NameToIdWithParent>() {
             @Override
             public NameToIdWithParent apply(JSONObject jsonObject) {
                 final Object name = jsonObject.get("name");

@@ -129,12 +129,12 @@ public class TxnStatsProcessService implements Runnable {
     }
 
     private synchronized void processReturnedAppMetrics(IdInfo.AppMetricIds appMetricIds) {
-        Map<String, Long> sqlIndexToIds = appMetricIds.sqlToIds;
-        if (sqlIndexToIds != null && !sqlIndexToIds.isEmpty()) {
+        Map<String, Long> sqlToIds = appMetricIds.sqlToIds;
+        if (sqlToIds != null && !sqlToIds.isEmpty()) {
             // Assumes the app was seen before; an unknown app name gives a null entry here.
             PerAppStats perAppStats = appToTxnStats.get(appMetricIds.appName);
             SQLIDCache sqlidCache = perAppStats.sqlTraceManager.getSqlidCache();
-            for (Map.Entry<String, Long> entry : sqlIndexToIds.entrySet()) {
+            for (Map.Entry<String, Long> entry : sqlToIds.entrySet()) {
                 sqlidCache.putId(entry.getKey(), entry.getValue());
             }
         }

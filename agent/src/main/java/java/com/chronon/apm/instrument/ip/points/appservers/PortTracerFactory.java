@@ -21,7 +21,7 @@ public abstract class PortTracerFactory extends MethodTracerFactory {
         // port will only be set once
         if (!portWasSet) {
             try {
-                int port = setPort(thisObj, methodArgs);
+                int port = fetchPort(thisObj, methodArgs);
                 ServiceManager.INSTANCE.getEnvironmentService().setAppServerPort(port);
                 portWasSet = true;
             } catch (Exception e) {
@@ -41,5 +41,5 @@ public abstract class PortTracerFactory extends MethodTracerFactory {
      * @return the port number. 0 if port number could not be found
      * @throws Exception
      */
-    protected abstract int setPort(Object thisObj, Object[] methodArgs) throws Exception;
+    protected abstract int fetchPort(Object thisObj, Object[] methodArgs) throws Exception;
 }

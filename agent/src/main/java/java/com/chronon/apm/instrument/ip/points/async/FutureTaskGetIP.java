@@ -45,8 +45,8 @@ public class FutureTaskGetIP extends InstrumentationPoint implements INoThreadLo
 	}
 
 	public static class FutureTaskGetTracer extends MetricMethodTracer {
-		public FutureTaskGetTracer(Transaction transaction, String classMethodSig, String sgName) {
-			super(transaction, classMethodSig, sgName);
+		public FutureTaskGetTracer(Transaction transaction, String classMethodSig, String metricName) {
+			super(transaction, classMethodSig, metricName);
 		}
 	}
 }

@@ -29,8 +29,8 @@ public class Jersey1xClientIP extends InstrumentationPoint {
             try {
                 // getURI is looked up on the runtime class of the receiver, so a WebResource
                 // subclass still resolves it.
-                URI uRi = (URI) ReflectionUtils.invoke(thisObj, thisObj.getClass(), "getURI");
-                return uRi.getHost();
+                URI uri = (URI) ReflectionUtils.invoke(thisObj, thisObj.getClass(), "getURI");
+                return uri.getHost();
             } catch (Exception e) {
                 // Any failure in the reflective lookup is printed and replaced by "Unknown", so
                 // tracing never breaks the application's request.

@@ -30,8 +30,8 @@ public class Jersey2xClientIP extends InstrumentationPoint {
             try {
                 // "request" is not public, so it is read through the non-public reflective helper.
                 Object request = ReflectionUtils.invokeNonPublic(thisObj, "request");
-                URI uRi = (URI) ReflectionUtils.invokePublic(request, "getUri");
-                return uRi.getHost();
+                URI uri = (URI) ReflectionUtils.invokePublic(request, "getUri");
+                return uri.getHost();
             } catch (Exception e) {
                 // Reflection or cast failures fall back to "Unknown" so the host lookup cannot
                 // throw into the traced call.

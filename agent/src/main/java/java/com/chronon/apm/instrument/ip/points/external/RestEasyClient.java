@@ -31,8 +31,8 @@ public class RestEasyClient extends InstrumentationPoint {
                 // getInvocation is not public and is reached through the non-public reflective
                 // helper; the invocation it returns holds the target URI.
                 Object clientInvocation = ReflectionUtils.invokeNonPublic(thisObj, "getInvocation");
-                URI uRi = (URI) ReflectionUtils.invokePublic(clientInvocation, "getUri");
-                return uRi.getHost();
+                URI uri = (URI) ReflectionUtils.invokePublic(clientInvocation, "getUri");
+                return uri.getHost();
             } catch (Exception e) {
                 // Any reflection failure yields the host "Unknown" instead of propagating into the
                 // traced request.

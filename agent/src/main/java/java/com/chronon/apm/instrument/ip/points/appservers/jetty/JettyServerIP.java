@@ -15,7 +15,7 @@ public class JettyServerIP extends InstrumentationPoint {
 
     static class TracerFactory extends PortTracerFactory {
         @Override
-        protected int setPort(Object thisObj, Object[] methodArgs) throws Exception {
+        protected int fetchPort(Object thisObj, Object[] methodArgs) throws Exception {
             // A null connector array would throw here and leave the port unset for a retry.
             Object[] connectors = (Object[]) ReflectionUtils.invokePublic(thisObj, "getConnectors");
             for (Object connector : connectors) {

@@ -20,7 +20,7 @@ public class TomcatConnectorIP extends InstrumentationPoint {
 
 	static class TracerFactory extends PortTracerFactory {
 		@Override
-		protected int setPort(Object thisObj, Object[] methodArgs) throws Exception {
+		protected int fetchPort(Object thisObj, Object[] methodArgs) throws Exception {
 			// getPort is called reflectively, which keeps the agent free of a compile-time Tomcat
 			// dependency; a null result fails when unboxed.
 			Integer port = (Integer) ReflectionUtils.invokePublic(thisObj, "getPort");

@@ -19,7 +19,7 @@ public class WeblogicDynamicThreadIP extends InstrumentationPoint {
 
 	static class TracerFactory extends PortTracerFactory {
 		@Override
-		protected int setPort(Object thisObj, Object[] methodArgs) throws Exception {
+		protected int fetchPort(Object thisObj, Object[] methodArgs) throws Exception {
 			// getDeclaredField only looks at the runtime class itself, so a subclass that inherits
 			// "port" throws NoSuchFieldException.
 			Field field = thisObj.getClass().getDeclaredField("port");

@@ -19,7 +19,7 @@ public class WildflyHttpListenerIP extends InstrumentationPoint {
 
 	static class TracerFactory extends PortTracerFactory {
 		@Override
-		protected int setPort(Object thisObj, Object[] methodArgs) throws Exception {
+		protected int fetchPort(Object thisObj, Object[] methodArgs) throws Exception {
 			// Index 1 is the InetSocketAddress parameter in the matched signature; changing that
 			// signature means changing this index.
 			InetSocketAddress socketAddress = (InetSocketAddress) methodArgs[1];

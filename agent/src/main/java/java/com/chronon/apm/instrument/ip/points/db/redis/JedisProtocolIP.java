@@ -12,8 +12,7 @@ import java.com.chronon.apm.instrument.ip.methodpoints.OrMethodPoint;
 public class JedisProtocolIP extends InstrumentationPoint {
 
     public JedisProtocolIP() {
-        // The trailing true on each MethodPoint is a flag of that class; its meaning is not
-        // visible from here.
+        // The trailing true marks each Protocol method as static.
         super(new ExactClassPoint("redis.clients.jedis.Protocol"),
                 new OrMethodPoint(
                         new MethodPoint("sendCommand",
