@@ -77,8 +77,7 @@ public class IdInfo {
      * object; missing arrays yield empty lists.
      */
     public static IdInfo parse(final JSONParser parser, final String s) throws ParseException {
-        Object parse = parser.parse(s);
-        final JSONObject retObj = (JSONObject) parse;
+        final JSONObject retObj = (JSONObject) parser.parse(s);
 
         List<NameToId> metricToIds = nameToIdList(retObj.get("metrics"));
         final List<AppMetricIds> appList = appMetrics(retObj.get("appList"));

@@ -78,10 +78,9 @@ public class StackTraceHelper {
         if (parentBacktrace != null && parentBacktrace.size() > 1) { // proceed only if sensible parent stack trace
             StackTraceElement parentLatestFirst = parentBacktrace.get(0);
             StackTraceElement parentLatestSecond = parentBacktrace.get(1);
-            int searchStartCounter = 0;
             List<StackTraceElement> newStack = new ArrayList<StackTraceElement>();
             int currentLength = stackElements.size();
-            for (int i = searchStartCounter; i < currentLength; i++) {
+            for (int i = 0; i < currentLength; i++) {
                 StackTraceElement current = stackElements.get(i);
                 // The first parent frame matches on class and method only, so a different line in
                 // the same method still matches. The second frame needs full equality with the

@@ -31,8 +31,7 @@ public class KafkaSendIP extends InstrumentationPoint {
                 String classMethodSig, Object thisObj, Object[] methodArgs) {
 
             // Every send shares one fixed metric name, whatever the topic or message.
-            String metric = "Kafka/send";
-            return new KafkaMethodTracer(transaction, classMethodSig, metric);
+            return new KafkaMethodTracer(transaction, classMethodSig, "Kafka/send");
         }
     }
 

@@ -29,8 +29,7 @@ public class SprayHttpBindIP extends InstrumentationPoint implements INoThreadLo
             // The second constructor argument is taken as the bound endpoint; a value that is not
             // an InetSocketAddress throws ClassCastException.
             InetSocketAddress endpoint = (InetSocketAddress) methodArgs[1];
-            int port = endpoint.getPort();
-            ServiceManager.INSTANCE.getEnvironmentService().setAppServerPort(port);
+            ServiceManager.INSTANCE.getEnvironmentService().setAppServerPort(endpoint.getPort());
             return null;
         }
     }

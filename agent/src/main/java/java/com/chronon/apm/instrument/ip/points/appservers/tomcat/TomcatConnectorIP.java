@@ -23,8 +23,7 @@ public class TomcatConnectorIP extends InstrumentationPoint {
 		protected int fetchPort(Object thisObj, Object[] methodArgs) throws Exception {
 			// getPort is called reflectively, which keeps the agent free of a compile-time Tomcat
 			// dependency; a null result fails when unboxed.
-			Integer port = (Integer) ReflectionUtils.invokePublic(thisObj, "getPort");
-			return port;
+			return (Integer) ReflectionUtils.invokePublic(thisObj, "getPort");
 		}
 	}
 }

@@ -24,8 +24,7 @@ public class WeblogicDynamicThreadIP extends InstrumentationPoint {
 			// "port" throws NoSuchFieldException.
 			Field field = thisObj.getClass().getDeclaredField("port");
 			field.setAccessible(true);
-			Integer port = (Integer) field.get(thisObj);
-			return port;
+			return (Integer) field.get(thisObj);
 		}
 	}
 }

@@ -41,14 +41,12 @@ public class MongoDbIP extends InstrumentationPoint {
                 // Only the first key counts, so this relies on the command name being the first
                 // key; an empty key set throws NoSuchElementException.
                 String command = keySet.iterator().next();
-                String collection = null;
                 MongoMetricType mongoMetricType;
 
                 // For a command such as {count: "users"} this gives "Mongo/count/users".
                 Object coll = ReflectionUtils.invokePublic(cmd, "get", command);
                 if (coll != null) {
-                    collection = coll.toString();
-                    mongoMetricType = new MongoMetricType(command, collection);
+                    mongoMetricType = new MongoMetricType(command, coll.toString());
                 } else {
                     // A command whose first key has a null value is not named at all and falls
                     // into "Mongo/other".
