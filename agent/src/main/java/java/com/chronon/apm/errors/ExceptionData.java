@@ -46,7 +46,8 @@ public class ExceptionData implements JSONStreamAware {
         boolean traceGotten = false;
         Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
 
-        // A throwable already walked ends the walk, so a cause chain that loops back stops there.
+        // A throwable already walked ends the walk, so a cause chain that loops back, or a throwable
+        // that is its own cause, stops there.
         while (t != null && seen.add(t)) {
             if (inner) {
                 // A blank line and a "caused by" header separate each cause's frames from the
@@ -58,9 +59,7 @@ public class ExceptionData implements JSONStreamAware {
             traceStrings = StackTraceHelper.toString(Arrays.asList(t.getStackTrace()));
             stackTrace.addAll(traceStrings);
             traceGotten = true;
-            // A throwable that is its own cause would otherwise loop forever, so the walk stops
-            // there.
-            t = t.equals(t.getCause()) ? null : t.getCause();
+            t = t.getCause();
             inner = true;
         }
 
